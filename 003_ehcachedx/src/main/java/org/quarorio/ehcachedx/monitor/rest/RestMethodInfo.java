@@ -1,0 +1,31 @@
+package org.quarorio.ehcachedx.monitor.rest;
+
+/**
+ * Describes a REST method. Useful when discovering the list of available REST
+ * methods.
+ */
+public class RestMethodInfo {
+
+    private final String[] required;
+    private final String[] optional;
+    private final Visibility visibility;
+
+    public RestMethodInfo(final String[] required, final String[] optional, final Visibility visibility) {
+        this.required = required;
+        this.optional = optional;
+        this.visibility = visibility;
+    }
+
+    public String[] getRequired() {
+        return required;
+    }
+
+    public String[] getOptional() {
+        return optional;
+    }
+
+    public Visibility getVisibility() {
+        return visibility;
+    }
+
+}
