@@ -18,7 +18,7 @@ import org.quarorio.ehcachedx.license.util.LicenseError;
 import org.quarorio.ehcachedx.license.util.LicenseException;
 import org.quarorio.ehcachedx.license.util.Signer;
 import org.quarorio.ehcachedx.license.util.TerracottaSigner;
-import org.quarorio.ehcachedx.monitor.util.IOUtils;
+import org.apache.commons.io.IOUtils;
 
 /**
  * Resolves the license, which is made available through the {@link #getLicense()} method.
