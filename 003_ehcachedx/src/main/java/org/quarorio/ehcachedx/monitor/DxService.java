@@ -9,7 +9,8 @@ import java.util.logging.Level;
 import java.util.logging.Logger;
 
 import org.quarorio.ehcachedx.license.LicenseResolver;
-import org.quarorio.ehcachedx.monitor.counter.sampled.SampledCounterConfig;
+import org.quarorio.ehcachedx.monitor.probe.counter.sampled.SampledCounterConfig;
+import org.quarorio.ehcachedx.monitor.common.Service;
 import org.quarorio.ehcachedx.monitor.handler.AuthenticationHandler;
 import org.quarorio.ehcachedx.monitor.handler.DxResourceHandler;
 import org.quarorio.ehcachedx.monitor.handler.LicenseHandler;
@@ -24,10 +25,11 @@ import org.quarorio.ehcachedx.monitor.service.LifeCycleService;
 import org.quarorio.ehcachedx.monitor.service.ProbeRegistrationService;
 import org.quarorio.ehcachedx.monitor.service.ProbeService;
 import org.quarorio.ehcachedx.monitor.service.ServerService;
-import org.quarorio.ehcachedx.monitor.util.ExceptionUtils;
+import org.quarorio.ehcachedx.dashboard.util.ExceptionUtils;
 import org.quarorio.ehcachedx.monitor.util.PortUtils;
 import org.quarorio.ehcachedx.monitor.util.RestProxy;
 import org.quarorio.ehcachedx.org.mortbay.jetty.Server;
+import org.quarorio.ehcachedx.org.mortbay.jetty.nio.SelectChannelConnector;
 import org.quarorio.ehcachedx.org.mortbay.jetty.handler.HandlerList;
 import org.quarorio.ehcachedx.org.mortbay.jetty.handler.ResourceHandler;
 import org.quarorio.ehcachedx.org.mortbay.resource.Resource;
@@ -36,7 +38,7 @@ import org.quarorio.ehcachedx.org.mortbay.thread.QueuedThreadPool;
 /**
  * Application services hosted over HTTP by a probe or server.
  */
-public class DxService {
+public class DxService implements Service {
     private static final Logger LOG = Logger.getLogger(DxService.class.getName());
     private final String address;
     private final String name;
@@ -253,7 +255,7 @@ public class DxService {
 
             // Credentials are copied into the server service at start, so setUserName and
             // setHashedPassword must be called before start() to take effect there.
-            httpServer = new Server(bindStrictly ? address: null, port);
+            httpServer = createServer(bindStrictly ? address: null, port);
             QueuedThreadPool threadPool = new QueuedThreadPool();
             threadPool.setDaemon(daemon);
             httpServer.setThreadPool(threadPool);
@@ -273,6 +275,18 @@ public class DxService {
             this.authenticationService.setUserName(userName);
             this.authenticationService.setPassword(hashedPassword);
         }
+    }
+
+    /**
+     * A server with one connector on the host (null for all interfaces) and port.
+     */
+    public static Server createServer(String host, int port) {
+        Server server = new Server();
+        SelectChannelConnector connector = new SelectChannelConnector();
+        connector.setHost(host);
+        connector.setPort(port);
+        server.addConnector(connector);
+        return server;
     }
 
     private synchronized void startBackend() throws DxException {
@@ -344,7 +358,7 @@ public class DxService {
             if (usesExternalServer()) {
                 // if an external server is defined, we use it exclusively
                 try {
-                    response = RestProxy.registerProbe(address, port, name, serverAddress, serverPort);
+                    response = RestProxy.registerProbe(address, port, name, null, serverAddress, serverPort);
                     LOG.info("Registered with server at address '" + serverAddress + "' and port '" + serverPort + "'");
                 } catch (IOException e) {
                     LOG.severe("Couldn't register server at address '"
@@ -354,7 +368,7 @@ public class DxService {
             } else {
                 // otherwise we register with ourselves
                 try {
-                    response = RestProxy.registerProbe(address, port, name, address, port);
+                    response = RestProxy.registerProbe(address, port, name, null, address, port);
                     LOG.fine("Registered as its own server at address '" + address + "' and port '" + port + "'");
                 } catch (IOException e) {
                     LOG.warning("Couldn't automatically become its own server at '"

@@ -3,7 +3,7 @@ package org.quarorio.ehcachedx.dashboard.rest;
 import java.util.List;
 import java.util.Stack;
 
-import org.quarorio.ehcachedx.dashboard.util.StringUtils;
+import org.quarorio.ehcachedx.monitor.util.StringUtils;
 
 public class TextResponseBuilder implements ResponseBuilder {
 

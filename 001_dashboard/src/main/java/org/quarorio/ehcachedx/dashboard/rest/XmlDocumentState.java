@@ -4,7 +4,7 @@ import java.util.List;
 import java.util.Stack;
 import java.util.regex.Pattern;
 
-import org.quarorio.ehcachedx.dashboard.util.StringUtils;
+import org.quarorio.ehcachedx.monitor.util.StringUtils;
 
 /**
  * Builds an XML document step by step; the three stacks always grow and shrink together, one entry

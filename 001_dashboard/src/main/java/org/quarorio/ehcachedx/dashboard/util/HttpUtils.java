@@ -14,6 +14,8 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import java.util.zip.GZIPInputStream;
 
+import org.quarorio.ehcachedx.monitor.util.StringUtils;
+
 public class HttpUtils {
   public static final String CHAR_SET = "charset=";
   /**

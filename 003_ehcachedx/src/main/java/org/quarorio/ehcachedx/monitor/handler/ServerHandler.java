@@ -16,7 +16,7 @@ import org.quarorio.ehcachedx.monitor.rest.RestRequest;
 import org.quarorio.ehcachedx.monitor.rest.RestResponse;
 import org.quarorio.ehcachedx.monitor.service.CacheManagerServiceAPI;
 import org.quarorio.ehcachedx.monitor.service.ServerService;
-import org.quarorio.ehcachedx.monitor.service.server.ProxiedRestMethodException;
+import org.quarorio.ehcachedx.monitor.monitor.ProxiedRestMethodException;
 import org.quarorio.ehcachedx.monitor.util.StringUtils;
 
 /**

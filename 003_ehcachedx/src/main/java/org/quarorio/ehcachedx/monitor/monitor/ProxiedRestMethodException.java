@@ -1,6 +1,8 @@
 package org.quarorio.ehcachedx.monitor.monitor;
 
-public class ProxiedRestMethodException extends Exception {
+import java.io.IOException;
+
+public class ProxiedRestMethodException extends IOException {
 
   public ProxiedRestMethodException(String message) {
     super(message);

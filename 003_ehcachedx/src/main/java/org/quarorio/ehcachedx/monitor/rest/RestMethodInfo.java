@@ -9,11 +9,17 @@ public class RestMethodInfo {
     private final String[] required;
     private final String[] optional;
     private final Visibility visibility;
+    private final String description;
 
     public RestMethodInfo(final String[] required, final String[] optional, final Visibility visibility) {
+        this(required, optional, visibility, null);
+    }
+
+    public RestMethodInfo(final String[] required, final String[] optional, final Visibility visibility, final String description) {
         this.required = required;
         this.optional = optional;
         this.visibility = visibility;
+        this.description = description;
     }
 
     public String[] getRequired() {
@@ -26,6 +32,10 @@ public class RestMethodInfo {
 
     public Visibility getVisibility() {
         return visibility;
+    }
+
+    public String getDescription() {
+        return description;
     }
 
 }

@@ -4,7 +4,7 @@ import java.io.IOException;
 import java.net.InetAddress;
 
 import org.quarorio.ehcachedx.monitor.DxException;
-import org.quarorio.ehcachedx.monitor.DxService;
+import org.quarorio.ehcachedx.monitor.common.Service;
 import org.quarorio.ehcachedx.monitor.handler.LicenseHandler;
 import org.quarorio.ehcachedx.monitor.rest.RestMethod;
 import org.quarorio.ehcachedx.monitor.rest.RestRequest;
@@ -12,12 +12,18 @@ import org.quarorio.ehcachedx.monitor.rest.RestResponse;
 import org.quarorio.ehcachedx.monitor.rest.Visibility;
 
 public class LifeCycleService {
-	private final DxService service;
+	private final Service service;
 	private final LicenseHandler licenseHandler;
 
-	public LifeCycleService(DxService service, LicenseHandler licenseHandler) {
+	public LifeCycleService(Service service, LicenseHandler licenseHandler) {
 		this.service = service;
 		this.licenseHandler = licenseHandler;
+	}
+
+	/**
+	 * Nothing to release: the service and the license handler belong to their owner.
+	 */
+	public void stop() {
 	}
 
 	@RestMethod(visibility = Visibility.PRIVATE)

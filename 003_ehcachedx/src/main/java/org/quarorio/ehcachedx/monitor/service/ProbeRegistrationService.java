@@ -10,7 +10,7 @@ import org.quarorio.ehcachedx.monitor.rest.RestMethod;
 import org.quarorio.ehcachedx.monitor.rest.RestRequest;
 import org.quarorio.ehcachedx.monitor.rest.RestResponse;
 import org.quarorio.ehcachedx.monitor.rest.Visibility;
-import org.quarorio.ehcachedx.monitor.service.server.ProbeInfo;
+import org.quarorio.ehcachedx.monitor.monitor.ProbeInfo;
 import org.quarorio.ehcachedx.monitor.util.RestProxy;
 import org.quarorio.ehcachedx.monitor.util.StringUtils;
 
@@ -24,11 +24,11 @@ public class ProbeRegistrationService {
 		this.serverService = serverService;
 	}
 
-	@RestMethod(visibility = Visibility.PRIVATE, required = { "address", "port" }, optional = "name")
+	@RestMethod(visibility = Visibility.PRIVATE, required = { "address", "port" }, optional = "probename")
 	public void registerProbe(RestRequest request, RestResponse response) throws IOException {
 		String address = request.getParameter("address");
 		Integer port = StringUtils.convertToInt(request.getParameter("port"));
-		String name = request.getParameter("name");
+		String name = request.getParameter("probename");
 
 		// make sure we can actually connect to this probe.
 		try {
@@ -37,7 +37,7 @@ public class ProbeRegistrationService {
 			String content = RestProxy.checkProbe(address, port, challenge);
 			if (content.equals(challenge)) {
 				// at this point we're definitely ok.
-				ProbeInfo probe = new ProbeInfo(address, port, name);
+				ProbeInfo probe = new ProbeInfo(address, port, name, null);
 				serverService.addProbe(probe);
 				LOG.info("The probe '" + probe + "' successfully registered with this server.");
 			}

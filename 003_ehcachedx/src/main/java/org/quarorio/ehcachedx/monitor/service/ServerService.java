@@ -24,9 +24,9 @@ import org.quarorio.ehcachedx.monitor.rest.ResponseType;
 import org.quarorio.ehcachedx.monitor.rest.RestMethod;
 import org.quarorio.ehcachedx.monitor.rest.RestRequest;
 import org.quarorio.ehcachedx.monitor.rest.RestResponse;
-import org.quarorio.ehcachedx.monitor.service.cachemanager.SampledCacheStatistics;
-import org.quarorio.ehcachedx.monitor.service.server.ProbeInfo;
-import org.quarorio.ehcachedx.monitor.service.server.ProxiedRestMethodException;
+import org.quarorio.ehcachedx.dashboard.service.cachemanager.SampledCacheStatistics;
+import org.quarorio.ehcachedx.monitor.monitor.ProbeInfo;
+import org.quarorio.ehcachedx.monitor.monitor.ProxiedRestMethodException;
 import org.quarorio.ehcachedx.monitor.util.HttpUtils;
 import org.quarorio.ehcachedx.monitor.util.RestProxy;
 import org.w3c.dom.Document;
@@ -46,7 +46,7 @@ public class ServerService {
 	 */
 	private final Set<ProbeInfo> probes = new CopyOnWriteArraySet<ProbeInfo>();
 
-	void addProbe(ProbeInfo probe) {
+	public void addProbe(ProbeInfo probe) {
 		probes.add(probe);
 	}
 
@@ -56,7 +56,7 @@ public class ServerService {
 		// Copied into a TreeSet so the listing is sorted by ProbeInfo's natural order; this needs
 		// ProbeInfo to be Comparable.
 		for (ProbeInfo probeInfo : new TreeSet<ProbeInfo>(probes)) {
-			response.begin("probe").child("probeName", probeInfo.getName())
+			response.begin("probe").child("probeName", probeInfo.getProbeName())
 					.child("address", probeInfo.getAddress()).child("port", probeInfo.getPort())
 					.child("displayName", probeInfo.getDisplayName()).end();
 		}
@@ -137,7 +137,7 @@ public class ServerService {
 								if (trimmedLine.length() <= 0) {
 									continue;
 								}
-								response.begin("probe").child("probeName", probeInfo.getName())
+								response.begin("probe").child("probeName", probeInfo.getProbeName())
 										.child("address", probeInfo.getAddress())
 										.child("port", probeInfo.getPort())
 										.child("displayName", probeInfo.getDisplayName())
@@ -167,7 +167,7 @@ public class ServerService {
 						final ResponseElement probeElement = response.begin("probe");
 						probeElement.child("address", probeInfo.getAddress());
 						probeElement.child("port", Integer.valueOf(probeInfo.getPort()));
-						probeElement.child("probeName", probeInfo.getName());
+						probeElement.child("probeName", probeInfo.getProbeName());
 						probeElement.child("displayName", probeInfo.getDisplayName());
 
 						// These nested calls send the stored credentials instead of the client's
@@ -389,8 +389,8 @@ public class ServerService {
 											ResponseElement probeElement = cacheElement.begin("probe");
 											probeElement.child("address", probeInfo.getAddress());
 											probeElement.child("port", Integer.valueOf(probeInfo.getPort()));
-											probeElement.child("probeName", probeInfo.getName());
-											probeElement.child("name", probeInfo.getName());
+											probeElement.child("probeName", probeInfo.getProbeName());
+											probeElement.child("name", probeInfo.getProbeName());
 											probeElement.child("displayName", probeInfo.getDisplayName());
 											// The configValues, probe and cache elements opened
 											// here are never closed in this method, so their
@@ -428,7 +428,7 @@ public class ServerService {
 				ResponseElement probeElement = response.begin("probe");
 				probeElement.child("address", probeInfo.getAddress());
 				probeElement.child("port", Integer.valueOf(probeInfo.getPort()));
-				probeElement.child("probeName", probeInfo.getName());
+				probeElement.child("probeName", probeInfo.getProbeName());
 				probeElement.child("displayName", probeInfo.getDisplayName());
 				// The probe's reply is embedded raw, without escaping, as the response body.
 				probeElement.begin("response").value(content).rawValue(true).end();
@@ -489,6 +489,9 @@ public class ServerService {
 			default:
 				throw new ProxiedRestMethodException(HttpUtils.getConnectionContent(connection));
 			}
+		} catch (ProxiedRestMethodException e) {
+			// The probe answered, with an error: the caller gets it and the probe stays registered.
+			throw e;
 		} catch (SocketTimeoutException e) {
 			// A timed-out probe is dropped from the registry rather than failing the request, so
 			// later calls in the same loop continue with the remaining probes.

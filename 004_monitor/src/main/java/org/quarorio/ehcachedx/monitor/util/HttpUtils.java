@@ -69,6 +69,23 @@ public abstract class HttpUtils {
      */
     public static void performHttpConnectionRequest(String address, int port, String path,
         String[] paramsAndValues, Handler handler) throws IOException {
+        HttpURLConnection clientConnection = performHttpConnectionRequest(address, port, path, paramsAndValues);
+
+        // The connection is always disconnected, even when the handler throws.
+        try {
+          if(handler != null) {
+            handler.handleConnectionContent(clientConnection);
+          }
+        } finally {
+          clientConnection.disconnect();
+        }
+    }
+
+    /**
+     * Sends a request with the given parameters and returns the open connection.
+     */
+    public static HttpURLConnection performHttpConnectionRequest(String address, int port, String path,
+        String[] paramsAndValues) throws IOException {
 
         // build parameter list
         StringBuilder file = new StringBuilder(path);
@@ -107,15 +124,7 @@ public abstract class HttpUtils {
         clientConnection.setDoInput(true);
         clientConnection.setDoOutput(true);
         clientConnection.connect();
-
-        // The connection is always disconnected, even when the handler throws.
-        try {
-          if(handler != null) {
-            handler.handleConnectionContent(clientConnection);
-          }
-        } finally {
-          clientConnection.disconnect();
-        }
+        return clientConnection;
     }
     
     /**

@@ -6,6 +6,7 @@ import java.util.List;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
+import org.quarorio.ehcachedx.dashboard.util.ExceptionUtils;
 
 /**
  * RPC proxy for the EhCacheDX monitor.

@@ -4,7 +4,7 @@ import java.util.Collections;
 import java.util.SortedSet;
 import java.util.TreeSet;
 
-import net.sf.ehcache.Cache;
+import net.sf.ehcache.Ehcache;
 import net.sf.ehcache.store.MemoryStoreEvictionPolicy;
 
 /**
@@ -31,7 +31,7 @@ public abstract class CacheConfig {
   private enum Config {
     evictionPolicy {
       @Override
-      public Object getConfigValue(Cache cache) {
+      public Object getConfigValue(Ehcache cache) {
         final MemoryStoreEvictionPolicy policy = cache.getCacheConfiguration().getMemoryStoreEvictionPolicy();
         // Assumes the configured policy is non-null, or this throws NullPointerException.
         return policy.toString();
@@ -39,60 +39,60 @@ public abstract class CacheConfig {
     },
     maxElementsInMemory {
       @Override
-      public Object getConfigValue(Cache cache) {
+      public Object getConfigValue(Ehcache cache) {
         return cache.getCacheConfiguration().getMaxElementsInMemory();
       }
     },
     maxElementsOnDisk {
       @Override
-      public Object getConfigValue(Cache cache) {
+      public Object getConfigValue(Ehcache cache) {
         return cache.getCacheConfiguration().getMaxElementsOnDisk();
       }
     },
     timeToLiveSeconds {
       @Override
-      public Object getConfigValue(Cache cache) {
+      public Object getConfigValue(Ehcache cache) {
         return cache.getCacheConfiguration().getTimeToLiveSeconds();
       }
     },
     timeToIdleSeconds {
       @Override
-      public Object getConfigValue(Cache cache) {
+      public Object getConfigValue(Ehcache cache) {
         return cache.getCacheConfiguration().getTimeToIdleSeconds();
       }
     },
     eternal {
       @Override
-      public Object getConfigValue(Cache cache) {
+      public Object getConfigValue(Ehcache cache) {
         return cache.getCacheConfiguration().isEternal();
       }
     },
     diskPersistent {
       @Override
-      public Object getConfigValue(Cache cache) {
+      public Object getConfigValue(Ehcache cache) {
         return cache.getCacheConfiguration().isDiskPersistent();
       }
     },
     overflowToDisk {
       @Override
-      public Object getConfigValue(Cache cache) {
+      public Object getConfigValue(Ehcache cache) {
         return cache.getCacheConfiguration().isOverflowToDisk();
       }
     },
     diskExpiryThreadIntervalSeconds {
       @Override
-      public Object getConfigValue(Cache cache) {
+      public Object getConfigValue(Ehcache cache) {
         return cache.getCacheConfiguration().getDiskExpiryThreadIntervalSeconds();
       }
     },
     diskSpoolBufferSizeMB {
       @Override
-      public Object getConfigValue(Cache cache) {
+      public Object getConfigValue(Ehcache cache) {
         return cache.getCacheConfiguration().getDiskSpoolBufferSizeMB();
       }
     };
 
-    public abstract Object getConfigValue(Cache cache);
+    public abstract Object getConfigValue(Ehcache cache);
   }
 
   
@@ -100,7 +100,7 @@ public abstract class CacheConfig {
    * Returns null for an unknown name instead of throwing; a null name makes Config.valueOf throw
    * NullPointerException, which is not caught.
    */
-  public static Object getConfigValue(final String name, final Cache cache) {
+  public static Object getConfigValue(final String name, final Ehcache cache) {
     Object result;
     try {
       final Config config = Config.valueOf(name);

@@ -12,11 +12,11 @@ import net.sf.ehcache.Ehcache;
 import net.sf.ehcache.Element;
 import net.sf.ehcache.event.CacheEventListener;
 
-import org.quarorio.ehcachedx.dashboard.counter.CounterManager;
-import org.quarorio.ehcachedx.dashboard.counter.sampled.PullSampledCounterConfig;
-import org.quarorio.ehcachedx.dashboard.counter.sampled.SampledCounter;
-import org.quarorio.ehcachedx.dashboard.counter.sampled.SampledCounterConfig;
-import org.quarorio.ehcachedx.dashboard.counter.sampled.TimeStampedCounterValue;
+import org.quarorio.ehcachedx.monitor.probe.counter.CounterManager;
+import org.quarorio.ehcachedx.monitor.probe.counter.sampled.PullSampledCounterConfig;
+import org.quarorio.ehcachedx.monitor.probe.counter.sampled.SampledCounter;
+import org.quarorio.ehcachedx.monitor.probe.counter.sampled.SampledCounterConfig;
+import org.quarorio.ehcachedx.monitor.probe.counter.sampled.TimeStampedCounterValue;
 
 /**
  * Tracks per-cache activity as sampled counters: event counts come from listener callbacks, while
@@ -47,7 +47,15 @@ public class SampledCacheStatistics implements CacheEventListener {
     miss,
     totalCount,
     diskCount,
-    memoryCount
+    memoryCount;
+
+    /**
+     * Whether values of this statistic are averaged rather than summed when aggregated; all of
+     * them are counts, which add up.
+     */
+    public boolean isAverage() {
+      return false;
+    }
   }
   
   private final SampledCounter removedCounter;
@@ -184,7 +192,9 @@ public class SampledCacheStatistics implements CacheEventListener {
     if (null == counter) {
       return null;
     }
-    return counter.getMostRecentSample().getCounterValue();
+    // No sample before the first sampling interval has passed.
+    final TimeStampedCounterValue sample = counter.getMostRecentSample();
+    return null == sample ? null : sample.getCounterValue();
   }
   
   /**
