@@ -11,7 +11,7 @@ import java.util.Timer;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
-import org.quarorio.ehcachedx.monitor.common.DxException;
+import org.quarorio.ehcachedx.monitor.DxException;
 import org.quarorio.ehcachedx.monitor.monitor.MonitorDxService;
 import org.quarorio.ehcachedx.monitor.monitor.util.UpdateChecker;
 import org.quarorio.ehcachedx.monitor.util.RestProxy;

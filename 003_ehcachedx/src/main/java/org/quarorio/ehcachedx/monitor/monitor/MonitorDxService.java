@@ -8,19 +8,21 @@ import java.util.Map;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
-import org.quarorio.ehcachedx.monitor.common.AuthenticationService;
-import org.quarorio.ehcachedx.monitor.common.DxException;
-import org.quarorio.ehcachedx.monitor.common.GeneralService;
-import org.quarorio.ehcachedx.monitor.common.LicenseService;
-import org.quarorio.ehcachedx.monitor.common.LifeCycleService;
+import org.quarorio.ehcachedx.monitor.service.AuthenticationService;
+import org.quarorio.ehcachedx.monitor.DxException;
+import org.quarorio.ehcachedx.monitor.DxService;
+import org.quarorio.ehcachedx.monitor.service.GeneralService;
+import org.quarorio.ehcachedx.monitor.service.LicenseService;
+import org.quarorio.ehcachedx.monitor.service.LifeCycleService;
 import org.quarorio.ehcachedx.monitor.common.Service;
-import org.quarorio.ehcachedx.monitor.common.handler.AuthenticationHandler;
-import org.quarorio.ehcachedx.monitor.common.handler.DxResourceHandler;
-import org.quarorio.ehcachedx.monitor.common.handler.LicenseHandler;
-import org.quarorio.ehcachedx.monitor.common.handler.RedirectHandler;
-import org.quarorio.ehcachedx.monitor.common.handler.RestHandler;
-import org.quarorio.ehcachedx.monitor.common.handler.RestHandlerList;
+import org.quarorio.ehcachedx.monitor.handler.AuthenticationHandler;
+import org.quarorio.ehcachedx.monitor.handler.DxResourceHandler;
+import org.quarorio.ehcachedx.monitor.handler.LicenseHandler;
+import org.quarorio.ehcachedx.monitor.handler.RedirectHandler;
+import org.quarorio.ehcachedx.monitor.handler.RestHandler;
+import org.quarorio.ehcachedx.monitor.handler.RestHandlerList;
 import org.quarorio.ehcachedx.monitor.common.handler.ServerHandler;
+import org.quarorio.ehcachedx.monitor.service.ServerService;
 import org.quarorio.ehcachedx.org.mortbay.jetty.Server;
 import org.quarorio.ehcachedx.org.mortbay.jetty.handler.HandlerList;
 import org.quarorio.ehcachedx.org.mortbay.jetty.handler.ResourceHandler;
@@ -47,7 +49,7 @@ public class MonitorDxService implements Service {
   private final LifeCycleService lifeCycleService;
   private final GeneralService  generalService;
   private final ProbeRegistrationService probeRegistrationService;
-  private final MonitorService   monitorService;
+  private final ServerService    monitorService;
   private final String           jettyConfig;
 
   private boolean               daemon = false;
@@ -108,7 +110,7 @@ public class MonitorDxService implements Service {
       // In server mode the license file is registered even when null; otherwise only a given file
       // is registered.
       licenseHandler.registerLicense(config.getLicenseFile());
-      monitorService = new MonitorService();
+      monitorService = new ServerService();
       probeRegistrationService = new ProbeRegistrationService(licenseHandler, monitorService);
     }
     else {
@@ -143,7 +145,7 @@ public class MonitorDxService implements Service {
     }
          
     // Without strict binding a null host makes Jetty listen on all interfaces.
-    httpServer = new Server(bindStrictly ? address : null, port);      
+    httpServer = DxService.createServer(bindStrictly ? address : null, port);      
     if(jettyConfig !=null){
       try (FileInputStream jettyConfigStream = new FileInputStream(jettyConfig)) {
         LOG.info("Applying jettyConfig from '" + jettyConfig + "'");
@@ -417,7 +419,7 @@ public class MonitorDxService implements Service {
     }
   }
 
-  public MonitorService getMonitorService() {
+  public ServerService getMonitorService() {
     return monitorService;
   }
 }

@@ -6,14 +6,15 @@ import java.util.Random;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
-import org.quarorio.ehcachedx.monitor.common.handler.LicenseHandler;
-import org.quarorio.ehcachedx.monitor.common.rest.RestMethod;
-import org.quarorio.ehcachedx.monitor.common.rest.RestRequest;
-import org.quarorio.ehcachedx.monitor.common.rest.RestResponse;
-import org.quarorio.ehcachedx.monitor.common.rest.Visibility;
+import org.quarorio.ehcachedx.monitor.handler.LicenseHandler;
+import org.quarorio.ehcachedx.monitor.rest.RestMethod;
+import org.quarorio.ehcachedx.monitor.rest.RestRequest;
+import org.quarorio.ehcachedx.monitor.rest.RestResponse;
+import org.quarorio.ehcachedx.monitor.rest.Visibility;
+import org.quarorio.ehcachedx.monitor.service.ServerService;
 import org.quarorio.ehcachedx.monitor.util.RestProxy;
 import org.quarorio.ehcachedx.monitor.util.StringUtils;
-import org.quarorio.license.util.Base64;
+import org.quarorio.ehcachedx.license.util.Base64;
 
 /**
  * A REST Service to allow synchronous registration of new Probes.
@@ -22,7 +23,7 @@ public class ProbeRegistrationService {
   private static final Logger LOG = LoggerFactory.getLogger(ProbeRegistrationService.class);
 
   private volatile LicenseHandler licenseHandler;
-  private volatile MonitorService monitorService;
+  private volatile ServerService monitorService;
 
   /**
    * Creates a Probe Registration service to provide remote monitoring
@@ -30,7 +31,7 @@ public class ProbeRegistrationService {
    * @param handler  LicenseHandler whose license should be given to Probes.
    * @param monitorService service to receive registered Probes
    */
-  public ProbeRegistrationService(LicenseHandler handler, MonitorService monitorService) {
+  public ProbeRegistrationService(LicenseHandler handler, ServerService monitorService) {
     licenseHandler = handler;
     this.monitorService = monitorService;
   }

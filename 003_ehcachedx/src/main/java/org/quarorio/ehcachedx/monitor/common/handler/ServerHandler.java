@@ -1,5 +1,6 @@
 package org.quarorio.ehcachedx.monitor.common.handler;
 
+import java.io.IOException;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.LinkedHashSet;
@@ -10,16 +11,17 @@ import java.util.TreeMap;
 import org.quarorio.ehcachedx.javax.servlet.ServletException;
 import org.quarorio.ehcachedx.javax.servlet.http.HttpServletRequest;
 import org.quarorio.ehcachedx.javax.servlet.http.HttpServletResponse;
-import org.quarorio.ehcachedx.monitor.common.CacheManagerServiceAPI;
-import org.quarorio.ehcachedx.monitor.common.rest.ResponseBuilder;
-import org.quarorio.ehcachedx.monitor.common.rest.RestMethodInfo;
-import org.quarorio.ehcachedx.monitor.common.rest.RestRequest;
-import org.quarorio.ehcachedx.monitor.common.rest.RestResponse;
-import org.quarorio.ehcachedx.monitor.monitor.MonitorService;
+import org.quarorio.ehcachedx.monitor.rest.ResponseBuilder;
+import org.quarorio.ehcachedx.monitor.rest.RestMethodInfo;
+import org.quarorio.ehcachedx.monitor.rest.RestRequest;
+import org.quarorio.ehcachedx.monitor.rest.RestResponse;
+import org.quarorio.ehcachedx.monitor.handler.RestHandler;
 import org.quarorio.ehcachedx.monitor.monitor.ProxiedRestMethodException;
+import org.quarorio.ehcachedx.monitor.service.CacheManagerServiceAPI;
+import org.quarorio.ehcachedx.monitor.service.ServerService;
 import org.quarorio.ehcachedx.monitor.util.StringUtils;
 
-public class ServerHandler extends RestHandler<MonitorService> {
+public class ServerHandler extends RestHandler<ServerService> {
 
   private final static Class<CacheManagerServiceAPI> probeClass = CacheManagerServiceAPI.class;
 
@@ -29,7 +31,7 @@ public class ServerHandler extends RestHandler<MonitorService> {
    */
   private final SortedMap<String, RestMethodInfo> probeMethods = Collections.unmodifiableSortedMap(getClassMethodNames(probeClass, null));
 
-  public ServerHandler(MonitorService service) {
+  public ServerHandler(ServerService service) {
     super(service);
   }
 
@@ -50,6 +52,9 @@ public class ServerHandler extends RestHandler<MonitorService> {
         // client gets the message body.
         outputError(response, e.getMessage());
         throw new ServletException(e.getMessage());
+      } catch (IOException e) {
+        outputException(response, e);
+        throw new ServletException(e);
       }
       return restResponse;
     }
