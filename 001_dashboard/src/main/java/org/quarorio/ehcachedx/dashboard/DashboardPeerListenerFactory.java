@@ -9,7 +9,7 @@ import net.sf.ehcache.distribution.CacheManagerPeerListener;
 import net.sf.ehcache.distribution.CacheManagerPeerListenerFactory;
 import net.sf.ehcache.util.PropertyUtil;
 
-import org.quarorio.ehcachedx.dashboard.util.StringUtils;
+import org.quarorio.ehcachedx.monitor.util.StringUtils;
 
 /**
  * Builds a dashboard listener from the properties of the cache manager's listener configuration.

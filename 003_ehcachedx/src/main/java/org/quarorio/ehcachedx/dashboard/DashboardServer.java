@@ -6,7 +6,7 @@ import java.net.UnknownHostException;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
-import org.quarorio.ehcachedx.dashboard.counter.sampled.SampledCounterConfig;
+import org.quarorio.ehcachedx.monitor.probe.counter.sampled.SampledCounterConfig;
 import org.quarorio.ehcachedx.dashboard.handler.LicenseHandler;
 import org.quarorio.ehcachedx.dashboard.handler.MasterHandler;
 import org.quarorio.ehcachedx.dashboard.handler.RestHandler;
@@ -16,7 +16,7 @@ import org.quarorio.ehcachedx.dashboard.service.GeneralService;
 import org.quarorio.ehcachedx.dashboard.service.MasterService;
 import org.quarorio.ehcachedx.dashboard.util.DashboardRestProxy;
 import org.quarorio.ehcachedx.dashboard.util.ExceptionUtils;
-import org.quarorio.ehcachedx.dashboard.util.PortUtils;
+import org.quarorio.ehcachedx.monitor.util.PortUtils;
 import org.quarorio.ehcachedx.org.mortbay.jetty.Server;
 import org.quarorio.ehcachedx.org.mortbay.jetty.handler.HandlerList;
 import org.quarorio.ehcachedx.org.mortbay.jetty.handler.ResourceHandler;

@@ -46,6 +46,6 @@ public class LicenseHandler extends AbstractHandler {
     }
 
     private boolean isRequestAllowed() {
-        return this.resolver.isDashboardMonitorSupported();
+        return this.resolver.isMonitorSupported();
     }
 }

@@ -17,7 +17,7 @@ import org.quarorio.ehcachedx.dashboard.rest.RestResponse;
 import org.quarorio.ehcachedx.dashboard.rest.TextResponseBuilder;
 import org.quarorio.ehcachedx.dashboard.util.ExceptionUtils;
 import org.quarorio.ehcachedx.dashboard.util.HandlerUtils;
-import org.quarorio.ehcachedx.dashboard.util.StringUtils;
+import org.quarorio.ehcachedx.monitor.util.StringUtils;
 import org.quarorio.ehcachedx.javax.servlet.ServletException;
 import org.quarorio.ehcachedx.javax.servlet.http.HttpServletRequest;
 import org.quarorio.ehcachedx.javax.servlet.http.HttpServletResponse;

@@ -14,9 +14,9 @@ import net.sf.ehcache.Ehcache;
 import net.sf.ehcache.Element;
 import net.sf.ehcache.event.RegisteredEventListeners;
 
-import org.quarorio.ehcachedx.dashboard.counter.CounterManager;
-import org.quarorio.ehcachedx.dashboard.counter.CounterManagerImpl;
-import org.quarorio.ehcachedx.dashboard.counter.sampled.SampledCounterConfig;
+import org.quarorio.ehcachedx.monitor.probe.counter.CounterManager;
+import org.quarorio.ehcachedx.monitor.probe.counter.CounterManagerImpl;
+import org.quarorio.ehcachedx.monitor.probe.counter.sampled.SampledCounterConfig;
 import org.quarorio.ehcachedx.dashboard.rest.ResponseElement;
 import org.quarorio.ehcachedx.dashboard.rest.RestMethod;
 import org.quarorio.ehcachedx.dashboard.rest.RestRequest;

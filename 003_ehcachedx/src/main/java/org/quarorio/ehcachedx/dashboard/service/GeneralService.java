@@ -2,7 +2,7 @@ package org.quarorio.ehcachedx.dashboard.service;
 
 import java.io.IOException;
 
-import org.quarorio.ehcachedx.dashboard.counter.sampled.SampledCounterConfig;
+import org.quarorio.ehcachedx.monitor.probe.counter.sampled.SampledCounterConfig;
 import org.quarorio.ehcachedx.dashboard.rest.RestMethod;
 import org.quarorio.ehcachedx.dashboard.rest.RestResponse;
 import org.quarorio.ehcachedx.dashboard.service.cachemanager.SampledCacheStatistics;

@@ -21,11 +21,11 @@ import org.quarorio.ehcachedx.dashboard.rest.ResponseType;
 import org.quarorio.ehcachedx.dashboard.rest.RestMethod;
 import org.quarorio.ehcachedx.dashboard.rest.RestRequest;
 import org.quarorio.ehcachedx.dashboard.rest.RestResponse;
-import org.quarorio.ehcachedx.dashboard.service.master.ClientInfo;
 import org.quarorio.ehcachedx.dashboard.service.master.ProxiedRestMethodException;
 import org.quarorio.ehcachedx.dashboard.util.DashboardRestProxy;
 import org.quarorio.ehcachedx.dashboard.util.HttpUtils;
-import org.quarorio.ehcachedx.dashboard.util.StringUtils;
+import org.quarorio.ehcachedx.monitor.monitor.ProbeInfo;
+import org.quarorio.ehcachedx.monitor.util.StringUtils;
 import org.w3c.dom.Document;
 import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
@@ -33,7 +33,7 @@ import org.xml.sax.InputSource;
 
 public class MasterService {
 
-    private final SortedSet<ClientInfo> clients = Collections.synchronizedSortedSet(new TreeSet<ClientInfo>());
+    private final SortedSet<ProbeInfo> clients = Collections.synchronizedSortedSet(new TreeSet<ProbeInfo>());
 
     @RestMethod(required = {"address", "port"}, optional = "name")
     public void registerClient(RestRequest request, RestResponse response) throws IOException {
@@ -45,7 +45,7 @@ public class MasterService {
             String challenge = String.valueOf(rnd.nextLong());
             String content = DashboardRestProxy.checkClient(clientAddress, clientPort, challenge);
             if (content.equals(challenge)) {
-                clients.add(new ClientInfo(clientAddress, clientPort, clientName));
+                clients.add(new ProbeInfo(clientAddress, clientPort, clientName, null));
             }
         } catch (IOException e) {
             IOException e2 = new IOException("Error while registering client with address '" + clientAddress + "' and port '" + clientPort + "'");
@@ -57,9 +57,9 @@ public class MasterService {
 
     @RestMethod
     public void listClients(RestResponse response) {
-        for (ClientInfo client : clients) {
+        for (ProbeInfo client : clients) {
             response.begin("client").
-                child("name", client.getName()).
+                child("name", client.getProbeName()).
                 child("address", client.getAddress()).
                 child("port", client.getPort()).
                 child("displayName", client.getDisplayName()).
@@ -77,7 +77,7 @@ public class MasterService {
         final SortedSet<String> cacheNames = new TreeSet<String>();
         callMethodOnAllClients("getCacheNames", request.getParametersAndValuesForResponseType(ResponseType.TXT), new ClientConnectionContentHandler() {
             @Override
-            public void handleConnectionContent(ClientInfo clientInfo, String content) throws IOException {
+            public void handleConnectionContent(ProbeInfo clientInfo, String content) throws IOException {
                 StringReader stringReader = new StringReader(content);
                 BufferedReader bufferedReader = new BufferedReader(stringReader);
                 String line;
@@ -97,7 +97,7 @@ public class MasterService {
         final String[] statisticNames = request.getParameterValues("name");
         callMethodOnAllClients("getAllCachesSampledStatisticValues", request.getParametersAndValuesForResponseType(ResponseType.XML), new ClientConnectionContentHandler() {
             @Override
-            public void handleConnectionContent(ClientInfo clientInfo, String content) throws IOException {
+            public void handleConnectionContent(ProbeInfo clientInfo, String content) throws IOException {
                 ResponseElement clientElement = response.begin("client");
                 clientElement.child("name", clientInfo.getDisplayName());
                 ResponseElement sampledStatisticValuesElement = clientElement.begin("sampledStatisticValues");
@@ -151,12 +151,12 @@ public class MasterService {
     public void proxyMethod(String methodName, RestRequest request, final RestResponse response) throws ProxiedRestMethodException, IOException {
         ClientConnectionContentHandler handler = new ClientConnectionContentHandler() {
             @Override
-            public void handleConnectionContent(ClientInfo clientInfo, String content) {
+            public void handleConnectionContent(ProbeInfo clientInfo, String content) {
                 ResponseElement clientElement = response.begin("client");
                 clientElement.child("address", clientInfo.getAddress());
                 clientElement.child("port", clientInfo.getPort());
-                if (clientInfo.hasName()) {
-                    clientElement.child("name", clientInfo.getName());
+                if (clientInfo.hasProbeName()) {
+                    clientElement.child("name", clientInfo.getProbeName());
                 }
                 clientElement.begin("response").value(content).rawValue(true).end();
                 clientElement.end();
@@ -165,7 +165,7 @@ public class MasterService {
         String address = request.getParameter("address");
         String port = request.getParameter("port");
         if (address != null && port != null) {
-            ClientInfo client = findClient(address, Integer.valueOf(port));
+            ProbeInfo client = findClient(address, Integer.valueOf(port));
             if (client != null) {
                 callMethodOnClient(client, methodName, request.getParametersAndValues(), handler);
             }
@@ -174,8 +174,8 @@ public class MasterService {
         }
     }
 
-    private ClientInfo findClient(String address, int port) {
-        for (ClientInfo clientInfo : clients) {
+    private ProbeInfo findClient(String address, int port) {
+        for (ProbeInfo clientInfo : clients) {
             if (clientInfo.getAddress().equals(address) && clientInfo.getPort() == port) {
                 return clientInfo;
             }
@@ -184,12 +184,12 @@ public class MasterService {
     }
 
     private void callMethodOnAllClients(String methodName, String[] parametersAndValues, ClientConnectionContentHandler handler) throws IOException, ProxiedRestMethodException {
-        for (ClientInfo clientInfo : clients) {
+        for (ProbeInfo clientInfo : clients) {
             callMethodOnClient(clientInfo, methodName, parametersAndValues, handler);
         }
     }
 
-    private void callMethodOnClient(ClientInfo clientInfo, String methodName, String[] parametersAndValues, ClientConnectionContentHandler handler) throws IOException, ProxiedRestMethodException {
+    private void callMethodOnClient(ProbeInfo clientInfo, String methodName, String[] parametersAndValues, ClientConnectionContentHandler handler) throws IOException, ProxiedRestMethodException {
         HttpURLConnection connection = HttpUtils.performHttpConnectionRequest(clientInfo.getAddress(), clientInfo.getPort(), DashboardRestProxy.dashboard(methodName), parametersAndValues);
         if (connection.getResponseCode() != 200) {
             throw new ProxiedRestMethodException(HttpUtils.getConnectionContent(connection));
@@ -198,7 +198,7 @@ public class MasterService {
     }
 
     private static abstract class ClientConnectionContentHandler {
-        public abstract void handleConnectionContent(ClientInfo clientInfo, String content) throws IOException;
+        public abstract void handleConnectionContent(ProbeInfo clientInfo, String content) throws IOException;
     }
 
 }
