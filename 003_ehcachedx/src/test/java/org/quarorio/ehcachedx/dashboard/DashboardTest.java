@@ -14,6 +14,7 @@ import net.sf.ehcache.CacheManager;
 import org.junit.Test;
 import org.quarorio.ehcachedx.TestSupport;
 import org.quarorio.ehcachedx.TestSupport.Reply;
+import org.quarorio.ehcachedx.dashboard.service.GeneralService;
 import org.quarorio.ehcachedx.monitor.util.PortUtils;
 
 /**
@@ -55,7 +56,7 @@ public class DashboardTest {
             });
             String list = get(port, "list");
             assertTrue(list, list.contains("/dashboard/listClients\"") && list.contains("getCacheKeys( cache, count, [address], [port] )"));
-            assertEquals("7", get(port, "getSamplingSeconds"));
+            assertEquals(System.getProperty(GeneralService.PROPERTY_SAMPLING_SECONDS, "7"), get(port, "getSamplingSeconds"));
             assertEquals("true", get(port, "isRestApiActive"));
             enter.write('\n');
             enter.flush();
