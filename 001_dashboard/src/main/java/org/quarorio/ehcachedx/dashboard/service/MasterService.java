@@ -45,8 +45,10 @@ public class MasterService {
       Random rnd = new Random();
       String challenge = String.valueOf(rnd.nextLong());
       String content = DashboardRestProxy.checkClient(clientAddress, clientPort, challenge);
-      if (content.equals(challenge)) {
+      if (challenge.equals(content)) {
         clients.add(new ClientInfo(clientAddress, clientPort.intValue(), clientName));
+      } else {
+        throw new IOException("The client didn't answer with the challenge.");
       }
     } catch (IOException e) {
       IOException e2 = new IOException("Error while registering client with address '" + clientAddress

@@ -5,13 +5,13 @@ import java.io.IOException;
 import java.io.StringReader;
 import java.net.HttpURLConnection;
 import java.security.SecureRandom;
-import java.util.Collections;
 import java.util.Map;
 import java.util.Random;
 import java.util.SortedMap;
 import java.util.SortedSet;
 import java.util.TreeMap;
 import java.util.TreeSet;
+import java.util.concurrent.ConcurrentSkipListSet;
 
 import javax.xml.parsers.DocumentBuilder;
 import javax.xml.parsers.DocumentBuilderFactory;
@@ -33,7 +33,7 @@ import org.xml.sax.InputSource;
 
 public class MasterService {
 
-    private final SortedSet<ProbeInfo> clients = Collections.synchronizedSortedSet(new TreeSet<ProbeInfo>());
+    private final SortedSet<ProbeInfo> clients = new ConcurrentSkipListSet<ProbeInfo>();
 
     @RestMethod(required = {"address", "port"}, optional = "name")
     public void registerClient(RestRequest request, RestResponse response) throws IOException {
@@ -44,8 +44,10 @@ public class MasterService {
             Random rnd = new SecureRandom();
             String challenge = String.valueOf(rnd.nextLong());
             String content = DashboardRestProxy.checkClient(clientAddress, clientPort, challenge);
-            if (content.equals(challenge)) {
+            if (challenge.equals(content)) {
                 clients.add(new ProbeInfo(clientAddress, clientPort, clientName, null));
+            } else {
+                throw new IOException("The client didn't answer with the challenge.");
             }
         } catch (IOException e) {
             IOException e2 = new IOException("Error while registering client with address '" + clientAddress + "' and port '" + clientPort + "'");

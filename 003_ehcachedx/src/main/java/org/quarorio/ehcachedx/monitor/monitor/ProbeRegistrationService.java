@@ -61,11 +61,13 @@ public class ProbeRegistrationService {
       String challenge =  String.valueOf(rnd.nextLong());
 
       String content = RestProxy.checkProbe(address, port, challenge);
-      if ( content.equals(challenge)) {
+      if ( challenge.equals(content)) {
         final ProbeInfo probe = new ProbeInfo(address, port, probeName, probeHandlerName);
         monitorService.addProbe(probe);
         registered = true;
         LOG.info("The probe '"+probe+"' successfully registered with this server.");
+      } else {
+        throw new IOException("The probe didn't answer with the challenge.");
       }
     } catch (IOException e) {
       IOException e2 = new IOException("Error while registering probe with address '"

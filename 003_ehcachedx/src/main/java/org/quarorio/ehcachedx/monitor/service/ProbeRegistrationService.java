@@ -35,11 +35,14 @@ public class ProbeRegistrationService {
 			Random rnd = new Random();
 			String challenge = String.valueOf(rnd.nextLong());
 			String content = RestProxy.checkProbe(address, port, challenge);
-			if (content.equals(challenge)) {
+			if (challenge.equals(content)) {
 				// at this point we're definitely ok.
 				ProbeInfo probe = new ProbeInfo(address, port, name, null);
 				serverService.addProbe(probe);
 				LOG.info("The probe '" + probe + "' successfully registered with this server.");
+			} else {
+				// nothing is registered, and nothing below is sent to an unverified requester.
+				throw new IOException("The probe didn't answer with the challenge.");
 			}
 		} catch (IOException e) {
 			IOException e2 = new IOException("Error while registering probe with address '" + address + "' and port '" + port + "'");
