@@ -12,6 +12,7 @@ import org.quarorio.ehcachedx.javax.servlet.ServletException;
 import org.quarorio.ehcachedx.javax.servlet.http.HttpServletRequest;
 import org.quarorio.ehcachedx.javax.servlet.http.HttpServletResponse;
 import org.quarorio.ehcachedx.org.mortbay.jetty.Handler;
+import org.quarorio.ehcachedx.org.mortbay.jetty.Request;
 import org.quarorio.ehcachedx.org.mortbay.jetty.handler.HandlerList;
 
 /**
@@ -30,6 +31,8 @@ public class RestHandlerList extends HandlerList {
         }
         if (LIST_METHODS_PATH.equals(HandlerUtils.filterPathInfo(request.getPathInfo()))) {
             outputMethods(response);
+            ((Request) request).setHandled(true);
+            return;
         }
         super.handle(path, request, response, dispatch);
     }

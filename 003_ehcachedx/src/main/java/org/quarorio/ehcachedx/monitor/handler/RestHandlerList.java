@@ -13,6 +13,7 @@ import org.quarorio.ehcachedx.monitor.rest.RestMethodInfo;
 import org.quarorio.ehcachedx.monitor.rest.Visibility;
 import org.quarorio.ehcachedx.monitor.util.HandlerUtils;
 import org.quarorio.ehcachedx.org.mortbay.jetty.Handler;
+import org.quarorio.ehcachedx.org.mortbay.jetty.Request;
 import org.quarorio.ehcachedx.org.mortbay.jetty.handler.HandlerList;
 
 /**
@@ -31,10 +32,11 @@ public class RestHandlerList extends HandlerList {
 
         final String pathInfo = HandlerUtils.filterPathInfo(request.getPathInfo());
 
-        // The method list is written first, and the request is still passed to the child handlers
-        // afterwards, since there is no return here.
+        // The method list answers the request alone; no child handler sees it.
         if (LIST_METHODS_PATH.equals(pathInfo)) {
             outputMethods(response);
+            ((Request) request).setHandled(true);
+            return;
         }
 
         super.handle(path, request, response, dispatch);
