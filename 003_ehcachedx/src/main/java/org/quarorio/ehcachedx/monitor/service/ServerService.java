@@ -221,13 +221,13 @@ public class ServerService {
 											if (Node.ELEMENT_NODE == statItem.getNodeType()) {
 												String statName = statItem.getNodeName();
 												// Non-numeric text in a statistic element makes
-												// parseLong throw, which is rewrapped below as an
-												// IOException.
+												// parseLong throw, which is rewrapped below as the
+												// probe's error.
 												long statValue = Long.parseLong(statItem.getTextContent());
 												long[] previousStatValue = aggregatedStats.get(statName);
 												// A statistic element whose name was not requested
 												// has no entry in the map, so this throws and the
-												// whole probe's response fails as an IOException.
+												// whole probe's response fails as its error.
 												previousStatValue[0] += statValue;
 											}
 										}
@@ -247,12 +247,9 @@ public class ServerService {
 										Long.valueOf(statEntry.getValue()[0]));
 							}
 						} catch (Exception e) {
-							// Parser and number errors are rewrapped as IOException to fit the
-							// handler signature; callMethodOnProbe then treats them like
-							// connection failures.
-							IOException e2 = new IOException();
-							e2.initCause(e);
-							throw e2;
+							// Parser and number errors reach the caller as the probe's error;
+							// callMethodOnProbe keeps the probe, which did answer.
+							throw new ProxiedRestMethodException(e.toString(), e);
 						}
 						// Only reached when parsing succeeded; on failure the elements stay open
 						// and the exception propagates.
@@ -331,9 +328,7 @@ public class ServerService {
 								}
 							}
 						} catch (Exception e) {
-							IOException e2 = new IOException();
-							e2.initCause(e);
-							throw e2;
+							throw new ProxiedRestMethodException(e.toString(), e);
 						}
 					}
 				});
@@ -411,9 +406,7 @@ public class ServerService {
 								}
 							}
 						} catch (Exception e) {
-							IOException e2 = new IOException();
-							e2.initCause(e);
-							throw e2;
+							throw new ProxiedRestMethodException(e.toString(), e);
 						}
 					}
 				});
