@@ -1,6 +1,7 @@
 package org.quarorio.ehcachedx.monitor.monitor;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 import java.util.SortedMap;
@@ -20,16 +21,23 @@ public class History {
 
     private MonitorService monitorService;
     private Timer timer;
-    private List<SortedMap<String, Map<String, long[]>>> statsMapList = new ArrayList<SortedMap<String, Map<String, long[]>>>();
+    private List<SortedMap<String, Map<String, long[]>>> statsMapList = Collections.synchronizedList(new ArrayList<SortedMap<String, Map<String, long[]>>>());
 
     public History(MonitorService monitorService, int sampleIntervalSeconds) {
         // Seconds to milliseconds, e.g. 5 gives 5000. Zero or a negative value makes
         // scheduleAtFixedRate throw IllegalArgumentException.
         int interval = sampleIntervalSeconds * 1000;
         this.monitorService = monitorService;
-        this.timer = new Timer();
-        // First sample runs at once; the timer thread is not a daemon, so it keeps the JVM alive.
+        this.timer = new Timer(true);
+        // First sample runs at once; the timer thread is a daemon, so it doesn't keep the JVM alive.
         this.timer.scheduleAtFixedRate(new HistoryLoaderTask(), 0, interval);
+    }
+
+    /**
+     * Ends the sampling of this history.
+     */
+    public void stop() {
+        timer.cancel();
     }
 
     //this task is run periodically by the timer's worker thread
@@ -56,7 +64,7 @@ public class History {
     }
 
     /**
-     * Read from other threads while the timer thread appends; the list is not synchronized.
+     * Read from other threads while the timer thread appends; the list is synchronized.
      */
     public Integer numberOfObservations() {
         return statsMapList.size();
