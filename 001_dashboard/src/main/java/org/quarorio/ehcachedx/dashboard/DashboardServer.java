@@ -152,7 +152,7 @@ public class DashboardServer {
      */
     public void assignFreePort(boolean forced) throws IllegalStateException {
         synchronized(this) {
-            if ((null != server) && (server.isStarting())) {
+            if (null != server) {
                 throw new IllegalStateException("Cannot change the port of an already started dashboard server.");
             }
         }
@@ -207,6 +207,13 @@ public class DashboardServer {
                 Thread.sleep(100);
             }
         } catch (Exception ex) {
+            // The half-started server is stopped and cleared, so start() may be called again.
+            try {
+                server.stop();
+            } catch (Exception stopFailure) {
+                ex.addSuppressed(stopFailure);
+            }
+            server = null;
             throw new DashboardException("Unable to start embedded dashboard server for address '" + address 
                     + "' and port '" + port + "'.", ex);
         }

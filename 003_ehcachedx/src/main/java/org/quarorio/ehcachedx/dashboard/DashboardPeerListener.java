@@ -75,7 +75,7 @@ public class DashboardPeerListener implements CacheManagerPeerListener {
 
     public void attemptResolutionOfUniqueResourceConflict() throws IllegalStateException, CacheException {
         // Moves to another free port; this throws IllegalStateException if the server is already
-        // starting.
+        // started or starting.
         this.server.assignFreePort(true);
     }
 

@@ -134,7 +134,7 @@ public class DashboardServer {
         synchronized (this) {
             // A changed port only takes effect before the Jetty server is created, because start()
             // binds this.port.
-            if ((this.server != null) && this.server.isStarting()) {
+            if (this.server != null) {
                 throw new IllegalStateException("Cannot change the port of an already started dashboard server.");
             }
         }
@@ -198,6 +198,13 @@ public class DashboardServer {
                 Thread.sleep(100);
             }
         } catch (Exception e) {
+            // The half-started server is stopped and cleared, so start() may be called again.
+            try {
+                this.server.stop();
+            } catch (Exception stopFailure) {
+                e.addSuppressed(stopFailure);
+            }
+            this.server = null;
             throw new DashboardException("Unable to start embedded dashboard server for" + " address '" + this.address
                     + "' and port '" + this.port + "'.", e);
         }

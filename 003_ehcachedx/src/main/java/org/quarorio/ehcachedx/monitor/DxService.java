@@ -220,12 +220,12 @@ public class DxService implements Service {
     }
 
     /**
-     * Only refuses while the server is starting; the port assignment itself is outside the lock,
-     * so concurrent calls can race.
+     * Refuses once the server is started or starting; the port assignment itself is outside the
+     * lock, so concurrent calls can race.
      */
     public void assignFreePort(boolean forced) throws IllegalStateException {
         synchronized (this) {
-            if (httpServer != null && httpServer.isStarting()) {
+            if (httpServer != null) {
                 throw new IllegalStateException("Cannot change the port of an already started DX service.");
             }
         }
@@ -306,6 +306,13 @@ public class DxService implements Service {
                 Thread.sleep(100);
             }
         } catch (Exception e) {
+            // The half-started server is stopped and cleared, so start() may be called again.
+            try {
+                httpServer.stop();
+            } catch (Exception stopFailure) {
+                e.addSuppressed(stopFailure);
+            }
+            httpServer = null;
             throw new DxException("Unable to start DX service for address '" + address + "' " + "and port '" + port + "'.", e);
         }
     }

@@ -152,6 +152,7 @@ public class MonitorDxService implements Service {
         XmlConfiguration jetty_config = new XmlConfiguration(jettyConfigStream);
         jetty_config.configure(httpServer);
       }catch( Exception e){
+        httpServer = null;
         throw new  DxException("Loading Jetty configuration file: '" + jettyConfig +"'", e);
         
       }
@@ -184,6 +185,13 @@ public class MonitorDxService implements Service {
       // Blocks the caller, while holding this monitor's lock, until Jetty reports started.
       waitUntilRunning();
     } catch (Exception e) {
+      // The half-started server is stopped and cleared, so start() may be called again.
+      try {
+        httpServer.stop();
+      } catch (Exception stopFailure) {
+        e.addSuppressed(stopFailure);
+      }
+      httpServer = null;
       throw new DxException("Unable to start DX service for address '"+address+"' and port '"+port+"'.",e);
     }
   }
