@@ -6,9 +6,8 @@ package org.quarorio.ehcachedx.monitor;
 public class DxException extends Exception {
 
     public DxException(String message) {
-        // Same as passing no cause; kept so both constructors go through the two-argument super
-        // call.
-        super(message, null);
+        // No cause yet, so one may still be attached with initCause.
+        super(message);
     }
 
     public DxException(String message, Throwable cause) {
