@@ -118,7 +118,9 @@ public class Monitor {
       File file = new File(configFileName);
       if (file.exists() && file.isFile()) {
         LOG.info("Loading properties from config file " + file.getCanonicalPath());
-        properties.load(new FileInputStream(file));
+        try (FileInputStream in = new FileInputStream(file)) {
+          properties.load(in);
+        }
       } else {
         LOG.info("Configuration file " + configFileName + " specified but the file does not exist. Continuing without configuration file");
       }

@@ -24,7 +24,7 @@ public class ProductInfo {
 
     if (in == null) { throw new RuntimeException("Can't find resource: " + resource); }
 
-    try {
+    try (in) {
       props.load(in);
     } catch (IOException e) {
       throw new RuntimeException(e);
