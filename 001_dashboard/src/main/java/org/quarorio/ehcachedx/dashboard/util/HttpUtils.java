@@ -95,14 +95,20 @@ public class HttpUtils {
       throws IOException {
     final InputStream rawInput;
     try {
-      // Non-200 responses are read from the error stream so their body is still returned.
-      if (connection.getResponseCode() != HttpURLConnection.HTTP_OK) {
+      // Non-200 responses are read from the error stream so their body is still returned; not
+      // found throws from the input stream.
+      if (connection.getResponseCode() != HttpURLConnection.HTTP_OK
+          && connection.getResponseCode() != HttpURLConnection.HTTP_NOT_FOUND) {
         rawInput = connection.getErrorStream();
       } else {
         rawInput = connection.getInputStream();
       }
     } catch (FileNotFoundException e) {
       return false;
+    }
+    // An error reply without a body has no error stream: its content is empty.
+    if (rawInput == null) {
+      return true;
     }
     
     InputStream input;
@@ -115,15 +121,16 @@ public class HttpUtils {
       input = rawInput;
     }
   
-    final BufferedInputStream bufferedInput = new BufferedInputStream(input);
-    
-    final byte[] buffer = new byte[8192];
-    int count = 0;
-    // The first write has count 0 and writes nothing; the stream is not closed here.
-    do {
-      output.write(buffer, 0, count);
-      count = bufferedInput.read(buffer, 0, buffer.length);
-    } while (-1 != count);
+    // The stream is closed once read, so the connection is released.
+    try (final BufferedInputStream bufferedInput = new BufferedInputStream(input)) {
+      final byte[] buffer = new byte[8192];
+      int count = 0;
+      // The first write has count 0 and writes nothing.
+      do {
+        output.write(buffer, 0, count);
+        count = bufferedInput.read(buffer, 0, buffer.length);
+      } while (-1 != count);
+    }
     return true;
   }
 }

@@ -159,8 +159,9 @@ public abstract class HttpUtils {
         InputStream input;
         try {
             // A non-200 reply is read from the error stream so its body, such as a 500 error
-            // message, still reaches the caller.
-            if ( connection.getResponseCode() != HttpURLConnection.HTTP_OK ) {
+            // message, still reaches the caller; not found throws from the input stream.
+            if ( connection.getResponseCode() != HttpURLConnection.HTTP_OK
+                    && connection.getResponseCode() != HttpURLConnection.HTTP_NOT_FOUND ) {
                 // Server may generate 500 error with details in the stream.
                 input = connection.getErrorStream();
             } else {
@@ -171,6 +172,10 @@ public abstract class HttpUtils {
             // Not found
             return false;
         }
+        // An error reply without a body has no error stream: its content is empty.
+        if ( input == null ) {
+            return true;
+        }
 
         Map headerFields = connection.getHeaderFields();
         List contentEncoding = (List) headerFields.get("Content-Encoding");
@@ -179,15 +184,16 @@ public abstract class HttpUtils {
             input = new GZIPInputStream(input);
         }
 
-        // read HTTP connection's content
-        BufferedInputStream bufferedInput = new BufferedInputStream(input);
-        byte[] buffer = new byte[8192];
-        // The first write has count 0 and writes nothing; the loop copies until read returns -1.
-        for ( int count = 0; ; ) {
-            output.write(buffer, 0, count);
-            count = bufferedInput.read(buffer, 0, buffer.length);
-            if ( -1 == count ) {
-                break;
+        // read HTTP connection's content, and close the stream so the connection is released
+        try ( BufferedInputStream bufferedInput = new BufferedInputStream(input) ) {
+            byte[] buffer = new byte[8192];
+            // The first write has count 0 and writes nothing; the loop copies until read returns -1.
+            for ( int count = 0; ; ) {
+                output.write(buffer, 0, count);
+                count = bufferedInput.read(buffer, 0, buffer.length);
+                if ( -1 == count ) {
+                    break;
+                }
             }
         }
         return true;
