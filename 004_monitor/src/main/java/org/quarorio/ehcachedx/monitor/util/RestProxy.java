@@ -56,7 +56,8 @@ public abstract class RestProxy {
                     Thread.sleep(registrationDelay * 1000);
                     continue;
                 } catch (InterruptedException e1) {
-                    // interrupted while waiting: give up
+                    // interrupted while waiting: give up, and keep the interrupt for the caller
+                    Thread.currentThread().interrupt();
                 }
             }
             // A null result also comes back when the server answered with not found.
