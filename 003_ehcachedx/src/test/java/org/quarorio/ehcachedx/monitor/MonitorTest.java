@@ -23,11 +23,15 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.quarorio.ehcachedx.TestSupport;
 import org.quarorio.ehcachedx.TestSupport.Reply;
+import org.quarorio.ehcachedx.javax.servlet.http.HttpServletRequest;
+import org.quarorio.ehcachedx.javax.servlet.http.HttpServletResponse;
 import org.quarorio.ehcachedx.monitor.handler.LicenseHandler;
+import org.quarorio.ehcachedx.monitor.handler.RestHandlerList;
 import org.quarorio.ehcachedx.monitor.monitor.util.UpdateChecker;
 import org.quarorio.ehcachedx.monitor.service.AuthenticationService;
 import org.quarorio.ehcachedx.monitor.util.PortUtils;
 import org.quarorio.ehcachedx.org.mortbay.jetty.Server;
+import org.quarorio.ehcachedx.org.mortbay.jetty.handler.AbstractHandler;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -242,6 +246,27 @@ public class MonitorTest {
         assertFalse(secured.authenticate(null, null, null));
         secured.setPassword("other");
         assertTrue(secured.authenticate("admin", "other", null));
+    }
+
+    @Test
+    public void theMethodListAnswersWithoutItsChildHandlers() throws Exception {
+        final AtomicInteger childCalls = new AtomicInteger();
+        RestHandlerList handlers = new RestHandlerList();
+        handlers.addHandler(new AbstractHandler() {
+            @Override
+            public void handle(String target, HttpServletRequest request, HttpServletResponse response, int dispatch) {
+                childCalls.incrementAndGet();
+            }
+        });
+        Server server = DxService.createServer("127.0.0.1", port);
+        server.setHandler(handlers);
+        server.start();
+        try {
+            assertEquals(200, TestSupport.get(port, "/monitor/list").status);
+            assertEquals(0, childCalls.get());
+        } finally {
+            server.stop();
+        }
     }
 
     @Test

@@ -2,11 +2,15 @@ package org.quarorio.ehcachedx.monitor;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.io.IOException;
 import java.net.ConnectException;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
 import java.util.Properties;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import net.sf.ehcache.CacheManager;
 
@@ -15,7 +19,10 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 import org.quarorio.ehcachedx.TestSupport;
 import org.quarorio.ehcachedx.TestSupport.Reply;
+import org.quarorio.ehcachedx.monitor.util.HttpUtils;
 import org.quarorio.ehcachedx.monitor.util.PortUtils;
+
+import com.sun.net.httpserver.HttpServer;
 
 /**
  * Probes inside real cache managers, loaded through ProbePeerListenerFactory on free ports.
@@ -126,6 +133,55 @@ public class ProbeTest {
         } finally {
             remote.shutdown();
             server.shutdown();
+        }
+    }
+
+    @Test
+    public void theServerKeepsProbesThatAnswerTheChallengeAndTheirErrors() throws Exception {
+        final AtomicBoolean honest = new AtomicBoolean();
+        HttpServer fake = HttpServer.create(new InetSocketAddress("127.0.0.1", PortUtils.getFreePort()), 0);
+        fake.createContext("/", exchange -> {
+            String path = exchange.getRequestURI().getPath();
+            String body = path.startsWith("/monitor/") ? "fake" : "missing";
+            int status = path.startsWith("/monitor/") ? 200 : 404;
+            if (path.endsWith("/checkProbe")) {
+                body = honest.get() ? exchange.getRequestURI().getQuery().substring("challenge=".length()) : "wrong";
+            } else if (path.endsWith("/probeGetAllCachesSampledStatisticValues")) {
+                body = "<caches><cache><name>c</name><sampledStatisticValues><hit>many</hit></sampledStatisticValues></cache></caches>";
+            } else if (path.endsWith("/probeGetCacheNames")) {
+                body = "";
+                status = 500;
+            }
+            byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
+            exchange.sendResponseHeaders(status, bytes.length == 0 ? -1 : bytes.length);
+            exchange.getResponseBody().write(bytes);
+            exchange.close();
+        });
+        fake.start();
+        int serverPort = PortUtils.getFreePort();
+        DxService server = new DxService("127.0.0.1", serverPort);
+        server.setUserName("admin");
+        server.setHashedPassword("5ebe2294ecd0e0f08eab7690d2a6ee69");
+        server.start();
+        String register = "/monitor/registerProbe?address=127.0.0.1&port=" + fake.getAddress().getPort();
+        String credentials = "user=admin&password=5ebe2294ecd0e0f08eab7690d2a6ee69";
+        try {
+            Reply refused = TestSupport.get(serverPort, register);
+            assertEquals(500, refused.status);
+            assertFalse(refused.body, refused.body.contains("5ebe2294ecd0e0f08eab7690d2a6ee69"));
+            assertEquals("0", get(serverPort, "countProbes?" + credentials));
+
+            honest.set(true);
+            assertTrue(TestSupport.body(serverPort, register).contains("5ebe2294ecd0e0f08eab7690d2a6ee69"));
+            // Content the server can't read, and an error reply without a body, fail the call and
+            // leave the probe registered.
+            assertEquals(500, TestSupport.get(serverPort, "/monitor/getAggregatedSampledStatisticValuesPerProbe?name=hit&" + credentials).status);
+            assertEquals(500, TestSupport.get(serverPort, "/monitor/getCacheNames?" + credentials).status);
+            assertEquals("1", get(serverPort, "countProbes?" + credentials));
+            assertNull(HttpUtils.getHttpConnectionContent("127.0.0.1", fake.getAddress().getPort(), "/missing"));
+        } finally {
+            server.stop();
+            fake.stop(0);
         }
     }
 
