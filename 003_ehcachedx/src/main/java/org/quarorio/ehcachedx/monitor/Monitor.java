@@ -11,7 +11,6 @@ import java.util.Timer;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
-import org.quarorio.ehcachedx.monitor.DxException;
 import org.quarorio.ehcachedx.monitor.monitor.MonitorDxService;
 import org.quarorio.ehcachedx.monitor.monitor.util.UpdateChecker;
 import org.quarorio.ehcachedx.monitor.util.RestProxy;
@@ -240,7 +239,7 @@ public class Monitor {
      * The server counts as secured only when both user name and password are present. Blank values
      * were already turned into null by getProperty.
      */
-    public boolean isSecureSever() {
+    public boolean isSecureServer() {
       return this.userName != null && this.userName.length() > 0 && this.hashedPassword != null && this.hashedPassword.length() > 0;
     }
 
@@ -279,18 +278,18 @@ public class Monitor {
 
     private final static char ARG_PREFIX = '-';
     private final char arg;
-    private final String lArg;
+    private final String longArg;
     private final String description;
     private final boolean hasParam;
     private String value;
 
-    private Argument(char arg, String lArg, String desc) {
-      this(arg, lArg, desc, true);
+    private Argument(char arg, String longArg, String desc) {
+      this(arg, longArg, desc, true);
     }
 
-    private Argument(char arg, String lArg, String desc, boolean hasParam) {
+    private Argument(char arg, String longArg, String desc, boolean hasParam) {
       this.arg = arg;
-      this.lArg = lArg;
+      this.longArg = longArg;
       this.description = desc;
       this.hasParam = hasParam;
     }
@@ -335,10 +334,10 @@ public class Monitor {
       }
     }
 
-    private static Argument valueFromLongName(String lName) {
+    private static Argument valueFromLongName(String longName) {
       Argument arg = null;
       for (Argument argument : Argument.values()) {
-        if (argument.lArg.equals(lName)) {
+        if (argument.longArg.equals(longName)) {
           arg = argument;
           break;
         }
