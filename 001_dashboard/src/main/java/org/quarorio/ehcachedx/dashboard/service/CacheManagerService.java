@@ -34,9 +34,9 @@ public class CacheManagerService {
   public static final int DEFAULT_SAMPLING_SECONDS = 7;
   public static final int DEFAULT_SAMPLING_HISTORY = 5;
 
-  private final Integer SAMPLING_SECONDS = Integer.valueOf(System.getProperty(PROPERTY_SAMPLING_SECONDS,
+  private final Integer samplingSeconds = Integer.valueOf(System.getProperty(PROPERTY_SAMPLING_SECONDS,
       String.valueOf(DEFAULT_SAMPLING_SECONDS)));
-  private final Integer SAMPLING_HISTORY = Integer.valueOf(System.getProperty(PROPERTY_SAMPLING_HISTORY,
+  private final Integer samplingHistory = Integer.valueOf(System.getProperty(PROPERTY_SAMPLING_HISTORY,
       String.valueOf(DEFAULT_SAMPLING_HISTORY)));;
 
   private final ConcurrentMap<String, SampledCacheStatistics> cacheStatistics = new ConcurrentHashMap<String, SampledCacheStatistics>();
@@ -46,7 +46,7 @@ public class CacheManagerService {
 
   public CacheManagerService(CacheManager cacheManager) {
     this.counterManager = new CounterManagerImpl();
-    this.counterConfig = new SampledCounterConfig(SAMPLING_SECONDS, SAMPLING_HISTORY, true, 0L);
+    this.counterConfig = new SampledCounterConfig(samplingSeconds, samplingHistory, true, 0L);
     this.cacheManager = cacheManager;
   }
 
@@ -61,12 +61,12 @@ public class CacheManagerService {
 
   @RestMethod
   public void getSamplingSeconds(RestResponse response) throws IOException {
-    response.value(SAMPLING_SECONDS);
+    response.value(samplingSeconds);
   }
 
   @RestMethod
   public void getSamplingHistory(RestResponse response) throws IOException {
-    response.value(SAMPLING_HISTORY);
+    response.value(samplingHistory);
   }
 
   @RestMethod

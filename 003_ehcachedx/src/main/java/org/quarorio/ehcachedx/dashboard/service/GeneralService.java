@@ -17,9 +17,9 @@ public class GeneralService {
 
     public static final int DEFAULT_SAMPLING_HISTORY = 5;
 
-    private final Integer SAMPLING_SECONDS = Integer.valueOf(System.getProperty(PROPERTY_SAMPLING_SECONDS, String.valueOf(DEFAULT_SAMPLING_SECONDS)));
+    private final Integer samplingSeconds = Integer.valueOf(System.getProperty(PROPERTY_SAMPLING_SECONDS, String.valueOf(DEFAULT_SAMPLING_SECONDS)));
 
-    private final Integer SAMPLING_HISTORY = Integer.valueOf(System.getProperty(PROPERTY_SAMPLING_HISTORY, String.valueOf(DEFAULT_SAMPLING_HISTORY)));
+    private final Integer samplingHistory = Integer.valueOf(System.getProperty(PROPERTY_SAMPLING_HISTORY, String.valueOf(DEFAULT_SAMPLING_HISTORY)));
 
     @RestMethod
     public void isRestApiActive(RestResponse response) throws IOException {
@@ -28,12 +28,12 @@ public class GeneralService {
 
     @RestMethod
     public void getSamplingSeconds(RestResponse response) throws IOException {
-        response.value(SAMPLING_SECONDS);
+        response.value(samplingSeconds);
     }
 
     @RestMethod
     public void getSamplingHistory(RestResponse response) throws IOException {
-        response.value(SAMPLING_HISTORY);
+        response.value(samplingHistory);
     }
 
     @RestMethod
@@ -42,7 +42,7 @@ public class GeneralService {
     }
 
     public SampledCounterConfig createCounterConfig() {
-        return new SampledCounterConfig(SAMPLING_SECONDS, SAMPLING_HISTORY, true, 0L);
+        return new SampledCounterConfig(samplingSeconds, samplingHistory, true, 0L);
     }
 
 }
