@@ -49,7 +49,7 @@ public class DashboardPeerListenerFactory extends CacheManagerPeerListenerFactor
             extractAndLogProperty(PROPERTY_MASTER_DASHBOARD_PORT, properties));
         
         try {
-            CacheManagerPeerListener listener =  new DashboardPeerListener(
+            return new DashboardPeerListener(
                 dashboardAddress, 
                 dashboardPort, 
                 dashboardName, 
@@ -57,7 +57,6 @@ public class DashboardPeerListenerFactory extends CacheManagerPeerListenerFactor
                 dashboardMasterPort, 
                 cacheManager,
                 dashboardLicenseFile);
-            return listener;
         } catch (UnknownHostException ex) {
             // UnknownHostException can come from resolving the local host address. It is wrapped
             // so the factory signature needs no checked exception.

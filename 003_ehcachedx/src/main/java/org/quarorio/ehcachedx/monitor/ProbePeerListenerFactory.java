@@ -64,8 +64,7 @@ public class ProbePeerListenerFactory extends CacheManagerPeerListenerFactory {
     try {
       // Note the argument order: the license file comes last here, unlike the DxService
       // constructors.
-      CacheManagerPeerListener listener = new ProbePeerListener(probeAddress, probePort, probeName, serverAddress, serverPort, cacheManager, licenseFile);
-      return listener;
+      return new ProbePeerListener(probeAddress, probePort, probeName, serverAddress, serverPort, cacheManager, licenseFile);
     } catch (UnknownHostException e) {
       // The checked host lookup failure is wrapped in Ehcache's unchecked CacheException so it
       // fits the factory contract.

@@ -9,11 +9,10 @@ public abstract class ExceptionUtils {
    * NullPointerException.
    */
   public static String getExceptionStackTrace(final Throwable exception) {
-    String stackTrace = null;
     final StringWriter stringWriter = new StringWriter();
     final PrintWriter printWriter = new PrintWriter(stringWriter);
     exception.printStackTrace(printWriter);
-    stackTrace = stringWriter.getBuffer().toString();
+    final String stackTrace = stringWriter.getBuffer().toString();
     printWriter.close();
     return stackTrace;
   }

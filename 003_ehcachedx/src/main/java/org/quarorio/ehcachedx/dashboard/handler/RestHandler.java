@@ -170,11 +170,11 @@ public class RestHandler<T> extends AbstractHandler {
         SortedMap<String, RestMethodInfo> result = new TreeMap<String, RestMethodInfo>();
         Method[] methods = klass.getDeclaredMethods();
         for (Method method : methods) {
-            Class[] parameter_types = method.getParameterTypes();
+            Class[] parameterTypes = method.getParameterTypes();
             RestMethod annotation = method.getAnnotation(RestMethod.class);
             if (annotation != null && void.class == method.getReturnType()) {
-                if ((2 == parameter_types.length && RestRequest.class == parameter_types[0] && RestResponse.class == parameter_types[1])
-                        || (1 == parameter_types.length && RestResponse.class == parameter_types[0])) {
+                if ((2 == parameterTypes.length && RestRequest.class == parameterTypes[0] && RestResponse.class == parameterTypes[1])
+                        || (1 == parameterTypes.length && RestResponse.class == parameterTypes[0])) {
                     result.put(method.getName(), new RestMethodInfo(annotation.required(), annotation.optional()));
                 }
             }

@@ -149,8 +149,7 @@ public class MonitorDxService implements Service {
     if(jettyConfig !=null){
       try (FileInputStream jettyConfigStream = new FileInputStream(jettyConfig)) {
         LOG.info("Applying jettyConfig from '" + jettyConfig + "'");
-        XmlConfiguration jetty_config = new XmlConfiguration(jettyConfigStream);
-        jetty_config.configure(httpServer);
+        new XmlConfiguration(jettyConfigStream).configure(httpServer);
       }catch( Exception e){
         httpServer = null;
         throw new  DxException("Loading Jetty configuration file: '" + jettyConfig +"'", e);

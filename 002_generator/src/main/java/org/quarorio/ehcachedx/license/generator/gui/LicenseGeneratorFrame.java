@@ -181,8 +181,7 @@ public class LicenseGeneratorFrame extends JFrame implements ActionListener {
     }
 
     private JComponent createRadioButtonsComponent(String[] choices) {
-        RadioButtonComponent rdc = new RadioButtonComponent(choices);
-        return rdc;
+        return new RadioButtonComponent(choices);
     }
 
     private JTextField addCapabilitiesRow(JPanel panel) {
@@ -207,8 +206,7 @@ public class LicenseGeneratorFrame extends JFrame implements ActionListener {
     }
 
     private JLabel createLabel(String title) {
-        JLabel label = new JLabel(title);
-        return label;
+        return new JLabel(title);
     }
 
     /**
