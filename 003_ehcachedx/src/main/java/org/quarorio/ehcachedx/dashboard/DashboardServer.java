@@ -24,7 +24,7 @@ import org.quarorio.ehcachedx.org.mortbay.resource.Resource;
 
 /**
  * <p/>
- * Dashboard server class which serves the static resources (the HTML/Javascipt files) and the dynamic ones (more
+ * Dashboard server class which serves the static resources (the HTML/JavaScript files) and the dynamic ones (more
  * notably data, such as the CPU and Memory usage) through a REST-ish interface
  *
  */

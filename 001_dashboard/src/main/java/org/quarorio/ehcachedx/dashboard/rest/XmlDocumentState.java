@@ -15,10 +15,10 @@ class XmlDocumentState
   private static final String DEFAULT_ELEMENT_NAME = "data";
   private final StringBuilder result = new StringBuilder("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n");
   /**
-   * Flag 8 is Pattern.MULTILINE. Removes "<?...?>" declarations and the newlines after them from
-   * raw values, so embedded documents add no second declaration.
+   * Removes "<?...?>" declarations and the newlines after them from raw values, so embedded
+   * documents add no second declaration.
    */
-  private final Pattern xmlProcessingInstruction = Pattern.compile("<\\?[^<>]*\\?>(\\n*)", 8);
+  private final Pattern xmlProcessingInstruction = Pattern.compile("<\\?[^<>]*\\?>(\\n*)", Pattern.MULTILINE);
 
   private Stack<List<ResponseElement>> childrenStack = null;
   private Stack<int[]> childCounter = null;
@@ -95,9 +95,9 @@ class XmlDocumentState
     }
     if (null == elementName) {
       if ((this.childCounter != null) && (!this.childCounter.isEmpty()))
-        elementName = "data" + this.childCounter.peek()[0];
+        elementName = DEFAULT_ELEMENT_NAME + this.childCounter.peek()[0];
       else {
-        elementName = "data";
+        elementName = DEFAULT_ELEMENT_NAME;
       }
     }
 

@@ -196,7 +196,7 @@ public class MasterService {
       throws IOException, ProxiedRestMethodException {
     HttpURLConnection connection = HttpUtils.performHttpConnectionRequest(clientInfo.getAddress(), clientInfo
         .getPort(), DashboardRestProxy.dashboard(methodName), parametersAndValues);
-    if (connection.getResponseCode() != 200) {
+    if (connection.getResponseCode() != HttpURLConnection.HTTP_OK) {
       throw new ProxiedRestMethodException(HttpUtils.getConnectionContent(connection));
     }
     handler.handleConnectionContent(clientInfo, HttpUtils.getConnectionContent(connection));
