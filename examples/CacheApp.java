@@ -9,7 +9,7 @@ import net.sf.ehcache.Element;
  * Example host application: loads a CacheManager from the Ehcache XML named on the command line,
  * puts and gets a few entries in each of its caches every second, and stops on Enter.
  *
- * java -cp 003_ehcachedx/target/ehcachedx.jar examples/CacheApp.java examples/ehcache-probe.xml
+ * java -cp ehcachedx/target/ehcachedx.jar examples/CacheApp.java examples/ehcache-probe.xml
  */
 public class CacheApp {
 
