@@ -1,6 +1,6 @@
 package org.quarorio.ehcachedx.dashboard.rest;
 
-public abstract interface ResponseBuilder
+public interface ResponseBuilder
 {
   public static final String NEW_LINE = "\n";
 
@@ -8,7 +8,7 @@ public abstract interface ResponseBuilder
    * Renders the whole tree below root into one string; builders walk the tree by removing
    * children, so a tree can be rendered only once.
    */
-  public abstract String construct(ResponseElement root);
+  public String construct(ResponseElement root);
 
-  public abstract String getContentType();
+  public String getContentType();
 }

@@ -11,7 +11,7 @@ import java.util.List;
 public class ResponseElement
 {
   public static final String OK = "ok";
-  private final List<ResponseElement> children = new ArrayList();
+  private final List<ResponseElement> children = new ArrayList<ResponseElement>();
 
   private final ResponseElement parent;
   private String childType = null;

@@ -11,8 +11,7 @@ public enum ResponseType
     public ResponseBuilder getResponseBuilder() {
       return this.builder;
     }
-  }
-  ,
+  },
   XML {
     private final ResponseBuilder builder = new XmlResponseBuilder();
 

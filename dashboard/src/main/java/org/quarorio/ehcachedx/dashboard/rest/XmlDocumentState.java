@@ -30,9 +30,9 @@ class XmlDocumentState
     // A root with no children becomes a single element, and the stacks stay null, so isEmpty is
     // true straight away.
     if (root.hasChildren()) {
-      this.childrenStack = new Stack();
-      this.childCounter = new Stack();
-      this.namesStack = new Stack();
+      this.childrenStack = new Stack<List<ResponseElement>>();
+      this.childCounter = new Stack<int[]>();
+      this.namesStack = new Stack<String>();
       push(root);
     } else {
       appendValue(root);
@@ -55,7 +55,8 @@ class XmlDocumentState
     if (child.hasValue()) {
       appendValue(child);
       return false;
-    }if (child.hasChildren()) {
+    }
+    if (child.hasChildren()) {
       push(child);
       return true;
     }

@@ -37,7 +37,7 @@ public class CacheManagerService {
   private final Integer samplingSeconds = Integer.valueOf(System.getProperty(PROPERTY_SAMPLING_SECONDS,
       String.valueOf(DEFAULT_SAMPLING_SECONDS)));
   private final Integer samplingHistory = Integer.valueOf(System.getProperty(PROPERTY_SAMPLING_HISTORY,
-      String.valueOf(DEFAULT_SAMPLING_HISTORY)));;
+      String.valueOf(DEFAULT_SAMPLING_HISTORY)));
 
   private final ConcurrentMap<String, SampledCacheStatistics> cacheStatistics = new ConcurrentHashMap<String, SampledCacheStatistics>();
   private final CounterManager                                counterManager;
